@@ -114,7 +114,8 @@ public final class LocalProgressStore {
     }
 
     private String progressKey(String storyId) {
-        String namespace = accountScope() + "." + storyId;
+        // The tutorial keeps the one shared key that ServerSelection gives it.
+        String namespace = "tutorial".equals(storyId) ? storyId : accountScope() + "." + storyId;
         return ServerSelection.progressPreferenceKey(usesOfficialServer(), customServerUrl(), namespace);
     }
 

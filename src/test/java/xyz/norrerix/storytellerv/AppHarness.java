@@ -1,0 +1,141 @@
+package xyz.norrerix.storytellerv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import gateway.GatewayStub;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the gateway stand-in on a copy of its data, then MainActivity, and taps views by text. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected File data;
+    protected HttpsServer gateway;
+    protected LocalProgressStore store;
+    protected MainActivity activity;
+
+    @Before
+    public void startGateway() throws Exception {
+        data = Files.createTempDirectory("gateway").toFile();
+        Path source = new File("stubs/gateway/data").toPath();
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path copy = data.toPath().resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(copy); else Files.copy(path, copy);
+            }
+        }
+        gateway = GatewayStub.start(0, data, new File("stubs/gateway/localhost.jks"));
+        store = new LocalProgressStore(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopGateway() {
+        gateway.stop(0);
+    }
+
+    protected String gatewayUrl() {
+        return "https://localhost:" + gateway.getAddress().getPort();
+    }
+
+    /** Starts the app with the custom-server setting on the stand-in, as the README's start does. */
+    protected MainActivity launch() {
+        store.selectCustomServer(gatewayUrl());
+        store.unlockTutorial();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException stop) {
+                break;
+            }
+        }
+        fail("Timed out waiting for " + what + "; the screen shows " + texts());
+    }
+
+    protected List<View> views() {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collect(View view, List<View> found) {
+        found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), found);
+        }
+    }
+
+    protected List<String> texts() {
+        List<String> found = new ArrayList<>();
+        for (View view : views()) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) found.add(((TextView) view).getText().toString());
+        }
+        return found;
+    }
+
+    protected TextView find(String text) {
+        for (View view : views()) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        }
+        return null;
+    }
+
+    protected boolean shows(String text) {
+        return find(text) != null;
+    }
+
+    /** Waits until a view with the text shows, then taps it. */
+    protected void tap(String text) {
+        waitFor(text, () -> shows(text));
+        find(text).performClick();
+        idle();
+    }
+
+    protected void type(String hint, String value) {
+        for (View view : views()) {
+            if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+                ((EditText) view).setText(value);
+                return;
+            }
+        }
+        fail("No field " + hint);
+    }
+
+    protected <T extends View> T view(Class<T> type) {
+        for (View view : views()) if (type.isInstance(view)) return type.cast(view);
+        return null;
+    }
+}
