@@ -106,22 +106,47 @@ public abstract class AppHarness {
         return found;
     }
 
+    /** The shown view whose text is exactly the given one, or null. */
     protected TextView find(String text) {
         for (View view : views()) {
-            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         }
         return null;
     }
 
+    /** Whether a shown view's text holds the given one. */
     protected boolean shows(String text) {
-        return find(text) != null;
+        for (String shown : texts()) if (shown.contains(text)) return true;
+        return false;
     }
 
-    /** Waits until a view with the text shows, then taps it. */
+    /** Waits until a view with exactly the text shows, then taps it. */
     protected void tap(String text) {
-        waitFor(text, () -> shows(text));
+        waitFor(text, () -> find(text) != null);
         find(text).performClick();
         idle();
+    }
+
+    /** Taps the button with the text in the library row of the story. */
+    protected void tapBeside(String story, String text) {
+        waitFor(story, () -> find(story) != null);
+        for (View view : views()) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)
+                    && view.getParent().getParent() == find(story).getParent()) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("No " + text + " beside " + story);
+    }
+
+    protected void signIn(String name, String password) {
+        tap("Sign in");
+        type("Name", name);
+        type("Password", password);
+        tap("Sign in");
+        waitFor("signed in", () -> find("Sign out") != null);
     }
 
     protected void type(String hint, String value) {
