@@ -9,15 +9,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpsServer;
 
 import gateway.GatewayStub;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -47,6 +51,10 @@ public abstract class AppHarness {
             }
         }
         gateway = GatewayStub.start(0, data, new File("stubs/gateway/localhost.jks"));
+        // FileProvider keeps the first files folder it saw; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         store = new LocalProgressStore(RuntimeEnvironment.getApplication());
     }
 
