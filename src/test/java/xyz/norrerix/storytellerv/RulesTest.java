@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -70,14 +71,25 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
-    public void downloadResumesAPartialFileAndRefusesPlainHttp() throws Exception {
+    public void downloadResumesOrRestartsAPartialFileAndRefusesPlainHttp() throws Exception {
         byte[] clip = Files.readAllBytes(new File(data, "media/clip.mp4").toPath());
         File target = new File(data, "copy.mp4");
         // Only a resumed download keeps the bytes already on disk, here zeros.
         Files.write(new File(data, "copy.mp4.part").toPath(), new byte[1000]);
         AssetDownloader.download(gatewayUrl() + "/v1/assets/clip.mp4", target, clip.length, null, null);
+        byte[] whole = clip.clone();
         Arrays.fill(clip, 0, 1000, (byte) 0);
         assertTrue(Arrays.equals(clip, Files.readAllBytes(target.toPath())));
+        // A server that answers a range with 200 sends the whole file, which starts it again.
+        gateway.createContext("/whole", exchange -> {
+            exchange.sendResponseHeaders(200, whole.length);
+            try (OutputStream output = exchange.getResponseBody()) {
+                output.write(whole);
+            }
+        });
+        Files.write(new File(data, "copy.mp4.part").toPath(), new byte[1000]);
+        AssetDownloader.download(gatewayUrl() + "/whole", target, whole.length, null, null);
+        assertTrue(Arrays.equals(whole, Files.readAllBytes(target.toPath())));
         assertThrows(IllegalArgumentException.class, () -> AssetDownloader.download("http://localhost/a", target, 0, null, null));
     }
 
