@@ -1,6 +1,7 @@
 package xyz.norrerix.storytellerv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,7 @@ public class FieldTest extends AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openAt("walk");
         waitFor("the map", () -> view(MapView.class) != null);
+        assertFalse(view(MapView.class).useDataConnection());
         moveTo(52.0, 13.0);
         assertTrue(shows("130 m to the story's place"));
         moveTo(52.0 + 120 / 111320.0, 13.0 + 50 / (111320.0 * Math.cos(Math.toRadians(52.0))));
