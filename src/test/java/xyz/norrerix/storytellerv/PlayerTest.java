@@ -64,7 +64,13 @@ public class PlayerTest extends AppHarness {
         tap("The keeper");
         tap("Continue");
         waitFor("the question", () -> shows("What guides the ships?"));
-        Thread.sleep(500);
+        // Saves are sent as they happen; wait until the stand-in holds the latest.
+        GatewayApi api = new GatewayApi(gatewayUrl(), store.token());
+        JSONObject[] held = {new JSONObject()};
+        waitFor("the synced save", () -> {
+            api.get("/v1/progress/lighthouse", (response, error) -> held[0] = response == null ? held[0] : response);
+            return "q2".equals(held[0].optJSONObject("state") == null ? "" : held[0].optJSONObject("state").optString("node"));
+        });
         RuntimeEnvironment.getApplication().getSharedPreferences("storyteller-v", 0).edit().clear().commit();
         launch();
         signIn("ben", "harbour");
