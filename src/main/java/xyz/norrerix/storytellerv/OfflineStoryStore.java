@@ -201,7 +201,7 @@ public final class OfflineStoryStore {
      * Null maps to "unknown"; any character other than letters, digits, dot, underscore and hyphen
      * becomes "_", so "a/b c" gives "a_b_c".
      */
-    private static String safe(String value) { return value == null ? "unknown" : value.replaceAll("[^A-Za-z0-9._-]", "_"); }
+    static String safe(String value) { return value == null ? "unknown" : value.replaceAll("[^A-Za-z0-9._-]", "_"); }
 
     public interface Progress { void update(String message); }
 
