@@ -152,7 +152,7 @@ public final class GatewayApi {
     }
   }
 
-  private static String read(InputStream stream) throws Exception {
+  static String read(InputStream stream) throws Exception {
     if (stream == null) return "";
     StringBuilder builder = new StringBuilder();
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {

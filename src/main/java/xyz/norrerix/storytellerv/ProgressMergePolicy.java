@@ -121,7 +121,7 @@ public final class ProgressMergePolicy {
     /**
      * If put rejects a value, the key is left as it was and no error is raised.
      */
-    private static void put(JSONObject target, String key, Object value) {
+    static void put(JSONObject target, String key, Object value) {
         try {
             target.put(key, value);
         } catch (JSONException ignored) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts the gateway stand-in on a copy of its data, then MainActivity, and taps views by text. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +57,19 @@ public abstract class AppHarness {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         store = new LocalProgressStore(RuntimeEnvironment.getApplication());
+        // The host's part: Robolectric's MediaPlayer plays a second of each clip.
+        ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
     public void stopGateway() {
         gateway.stop(0);
+    }
+
+    /** Changes a story in the stand-in's data, as a new release would. */
+    protected void editStory(String id, String from, String to) throws Exception {
+        Path story = new File(data, "stories/" + id + ".json").toPath();
+        Files.write(story, new String(Files.readAllBytes(story)).replace(from, to).getBytes());
     }
 
     protected String gatewayUrl() {

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest extends AppHarness {
@@ -32,7 +31,6 @@ public class MediaTest extends AppHarness {
 
     @Test
     public void eachPresentationAudioAndFramedImageShowAndMuteReachesThePlayer() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         launch();
         tap("Sights and Sounds");
         waitFor("the downloaded video", () -> view(FramedVideoView.class) != null);
@@ -69,9 +67,7 @@ public class MediaTest extends AppHarness {
         new MainActivity$$ExternalSyntheticLambda13(activity, slot, "media", "clip", state).progress(3072, 6144);
         idle();
         assertEquals("Downloading media · clip: 3 KB of 6 KB", state.getText().toString());
-        File story = new File(data, "stories/media.json");
-        Files.write(story.toPath(), new String(Files.readAllBytes(story.toPath()))
-                .replace("\"file\": \"clip.mp4\",", "\"file\": \"clip.mp4\", \"sha256\": \"00\",").getBytes());
+        editStory("media", "\"file\": \"clip.mp4\",", "\"file\": \"clip.mp4\", \"sha256\": \"00\",");
         tap("Sights and Sounds");
         waitFor("the checksum message", () -> shows("Asset checksum mismatch"));
         assertFalse(new File(activity.getCacheDir(), "assets/media/clip").exists());

@@ -9,13 +9,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.widget.CheckBox;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public class OfflineTest extends AppHarness {
@@ -35,7 +31,6 @@ public class OfflineTest extends AppHarness {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void storyIsDownloadedPlayedWithNoGatewayAndRemoved() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         launch();
         tapBeside("Sights and Sounds", "Download");
         waitFor("the package", () -> shows("Downloaded for offline play."));
@@ -53,8 +48,7 @@ public class OfflineTest extends AppHarness {
         launch();
         tapBeside("The Lighthouse", "Download");
         waitFor("the package", () -> installed("lighthouse") == 1);
-        File story = new File(data, "stories/lighthouse.json");
-        Files.write(story.toPath(), new String(Files.readAllBytes(story.toPath())).replace("\"content_version\": 1", "\"content_version\": 2").getBytes());
+        editStory("lighthouse", "\"content_version\": 1", "\"content_version\": 2");
         store.setAutoUpdateStories(false);
         reloadLibrary();
         assertEquals(1, installed("lighthouse"));
@@ -70,7 +64,7 @@ public class OfflineTest extends AppHarness {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
-        Files.write(story.toPath(), new String(Files.readAllBytes(story.toPath())).replace("\"content_version\": 2", "\"content_version\": 3").getBytes());
+        editStory("lighthouse", "\"content_version\": 2", "\"content_version\": 3");
         reloadLibrary();
         waitFor("the update on Wi-Fi", () -> installed("lighthouse") == 3);
     }

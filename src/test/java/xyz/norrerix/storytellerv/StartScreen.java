@@ -8,19 +8,16 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start: StorytellerApplication and MainActivity under Robolectric, pointed at the
  * gateway stand-in. Taps the texts given in -Dtaps (separated by |), prints the screen's texts and
- * saves it to target/screen.png. Audio and video play as in the tests.
+ * saves it to target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen extends AppHarness {
     @Test
     public void start() throws Exception {
-        // The host's part: Robolectric's MediaPlayer plays a second of each clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         if (!Boolean.getBoolean("firstRun")) launch();
         else activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String text : System.getProperty("taps", "").split("\\|")) {
