@@ -22,7 +22,8 @@ public final class AssetDownloader {
 
   public static void download(String url, File destination, long size, String sha256, Listener listener) throws Exception {
     // Bytes accumulate in a ".part" file beside the destination, so the destination only appears
-    // after the size and checksum checks pass.
+    // after the size and checksum checks pass; a ".part" that fails them is dropped, so the next
+    // attempt starts from zero.
     File incomplete = new File(destination.getPath() + ".part");
     long existing = incomplete.isFile() ? incomplete.length() : 0;
     URL remote = new URL(url);
@@ -51,8 +52,8 @@ public final class AssetDownloader {
         output.getFD().sync();
       }
     } finally { connection.disconnect(); }
-    if (size > 0 && incomplete.length() != size) throw new IllegalStateException("Asset size does not match manifest");
-    if (sha256 != null && !sha256.isEmpty() && !sha256(incomplete).equalsIgnoreCase(sha256)) throw new IllegalStateException("Asset checksum mismatch");
+    if (size > 0 && incomplete.length() != size) { incomplete.delete(); throw new IllegalStateException("Asset size does not match manifest"); }
+    if (sha256 != null && !sha256.isEmpty() && !sha256(incomplete).equalsIgnoreCase(sha256)) { incomplete.delete(); throw new IllegalStateException("Asset checksum mismatch"); }
     // If removing the old asset or the rename fails, the verified ".part" stays on disk for the
     // next attempt.
     if (destination.exists() && !destination.delete()) throw new IllegalStateException("Could not replace asset");

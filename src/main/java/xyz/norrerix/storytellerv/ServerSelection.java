@@ -37,7 +37,7 @@ public final class ServerSelection {
             if (port == 0 || port > 65535) {
                 throw new IllegalArgumentException("The custom server port is invalid.");
             }
-            String path = uri.getRawPath();
+            String path = uri.getPath();
             if (path == null || "/".equals(path)) path = "";
             else path = path.replaceAll("/+$", "");
             return new URI("https", null, uri.getHost().toLowerCase(Locale.ROOT), port, path,

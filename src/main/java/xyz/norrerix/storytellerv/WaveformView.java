@@ -73,7 +73,9 @@ public final class WaveformView extends View {
     }
 
     @Override protected void onDetachedFromWindow() {
-        // Stops the loop so it does not keep posting after the view leaves the window.
+        // Stops the loop so it does not keep posting after the view leaves the window, and clears
+        // playing so that a later setPlaying(true) starts it again.
+        playing = false;
         removeCallbacks(animate);
         super.onDetachedFromWindow();
     }

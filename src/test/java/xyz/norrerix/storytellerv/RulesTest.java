@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +91,12 @@ public class RulesTest extends AppHarness {
         });
         Files.write(new File(data, "copy.mp4.part").toPath(), new byte[1000]);
         AssetDownloader.download(gatewayUrl() + "/whole", target, whole.length, null, null);
+        assertTrue(Arrays.equals(whole, Files.readAllBytes(target.toPath())));
+        // A resumed file that fails its checksum is dropped, so the next attempt fetches it whole.
+        String sum = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(whole));
+        Files.write(new File(data, "copy.mp4.part").toPath(), new byte[1000]);
+        assertThrows(IllegalStateException.class, () -> AssetDownloader.download(gatewayUrl() + "/v1/assets/clip.mp4", target, whole.length, sum, null));
+        AssetDownloader.download(gatewayUrl() + "/v1/assets/clip.mp4", target, whole.length, sum, null);
         assertTrue(Arrays.equals(whole, Files.readAllBytes(target.toPath())));
         assertThrows(IllegalArgumentException.class, () -> AssetDownloader.download("http://localhost/a", target, 0, null, null));
     }
