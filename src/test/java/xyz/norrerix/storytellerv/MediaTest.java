@@ -64,7 +64,7 @@ public class MediaTest extends AppHarness {
         TextView state = new TextView(slot.getContext());
         slot.addView(state);
         launch();
-        new MainActivity$$ExternalSyntheticLambda13(activity, slot, "media", "clip", state).progress(3072, 6144);
+        new DownloadProgressListener(activity, slot, "media", "clip", state).progress(3072, 6144);
         idle();
         assertEquals("Downloading media · clip: 3 KB of 6 KB", state.getText().toString());
         editStory("media", "\"file\": \"clip.mp4\",", "\"file\": \"clip.mp4\", \"sha256\": \"00\",");
