@@ -13,6 +13,6 @@ public final class StorytellerApplication extends Application {
         super.onCreate();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         // osmdroid sends this user agent with its map tile requests.
-        Configuration.getInstance().setUserAgentValue(getPackageName() + "/3.2.1");
+        Configuration.getInstance().setUserAgentValue(getPackageName() + "/" + BuildConfig.VERSION_NAME);
     }
 }

@@ -58,8 +58,8 @@ public final class VideoAtmosphereOverlayView extends View {
         int width = getWidth();
         int height = getHeight();
         // fantasy_light uses only the first 44 particles (176 / 4).
-        int step = "fantasy_light".equals(preset) ? 176 : particles.length;
-        for (int i = 0; i < step; i += 4) {
+        int limit = "fantasy_light".equals(preset) ? 176 : particles.length;
+        for (int i = 0; i < limit; i += 4) {
             float depth = particles[i + 2];
             float seed = particles[i + 3];
             if ("fantasy_light".equals(preset)) {
@@ -80,7 +80,7 @@ public final class VideoAtmosphereOverlayView extends View {
             float py = y * height;
             float nearEdge = Math.min(Math.min(x, 1f - x), Math.min(y, 1f - y));
             // Only particles near an edge show: fade is 1 within 0.06 of an edge and 0 beyond
-            // 0.31. A nearEdge of 0.185 gives 0.5, which line 88 smooths to 0.5.
+            // 0.31. A nearEdge of 0.185 gives 0.5, which the smoothstep below keeps at 0.5.
             float fade = clamp01((0.31f - nearEdge) / 0.25f);
             fade = fade * fade * (3f - 2f * fade);
             // Skips nearly invisible particles before a gradient is allocated.

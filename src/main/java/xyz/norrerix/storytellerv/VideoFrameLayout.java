@@ -1,6 +1,7 @@
 package xyz.norrerix.storytellerv;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,7 +18,7 @@ public final class VideoFrameLayout extends FrameLayout {
 
     public VideoFrameLayout(Context context) {
         super(context);
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         // Clipping is off so children drawn past their bounds are not cut off.
         setClipChildren(false);
         setClipToPadding(false);
